@@ -1,0 +1,78 @@
+package au.com.elrebex.myfoodlink;
+
+import au.com.elrebex.myfoodlink.model.SessionModel;
+
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import retrofit.Callback;
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
+
+public class NetworkManager {
+    private static NetworkManagerService _service = null;
+
+    static final String MAIN_ENDPOINT = "https://mobile.shopapp.example/v1/";
+
+    public static NetworkManagerService getService(String sessionID) {
+        RequestInterceptor interceptor = getRequestInterceptor(sessionID);
+        GsonConverter gsonConverter = getGsonConverter();
+
+        RestAdapter restAdapter = new RestAdapter.Builder()
+                .setEndpoint(MAIN_ENDPOINT)
+                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setRequestInterceptor(interceptor)
+                .setConverter(gsonConverter)
+                .build();
+
+        _service = restAdapter.create(NetworkManagerService.class);
+        return _service;
+    }
+
+    private static GsonConverter getGsonConverter() {
+        Gson gson = new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                .create();
+        return new GsonConverter(gson);
+    }
+
+    private static RequestInterceptor getRequestInterceptor(final String sessionID) {
+        RequestInterceptor interceptor = new RequestInterceptor() {
+            @Override
+            public void intercept(RequestFacade request) {
+                String authHeader = getAuthorizationHeader(sessionID);
+                request.addHeader("Authorization", authHeader);
+                request.addHeader("User-Agent", String.format("Myfoodlink Android 1.0"));
+            }
+        };
+        return interceptor;
+    }
+
+    public static String getAuthorizationHeader(String sessionID) {
+        // the app id comes from the string resources
+        String APP_ID = StoreList.resources.getString(R.string.app_id);
+
+        String authHeader;
+        if (sessionID == null) {
+            authHeader = String.format("MYFOODLINK app_id=\"%s\"", APP_ID);
+        } else {
+            authHeader = String.format("MYFOODLINK app_id=\"%s\", session_id=\"%s\"", APP_ID, sessionID);
+        }
+        return authHeader;
+    }
+
+    public static void verifySessionWithURL(String url, String sessionID, retrofit.Callback<SessionModel> cb) {
+        RestAdapter restAdapter = new RestAdapter.Builder()
+                .setEndpoint(url)
+                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setRequestInterceptor(getRequestInterceptor(sessionID))
+                .setConverter(getGsonConverter())
+                .build();
+
+        StoreService service = restAdapter.create(StoreService.class);
+        service.getSession(cb);
+    }
+
+}
