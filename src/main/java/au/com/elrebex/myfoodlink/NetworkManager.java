@@ -21,7 +21,7 @@ public class NetworkManager {
         GsonConverter gsonConverter = getGsonConverter();
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(MAIN_ENDPOINT)
+                .setEndpoint(System.getProperty("myfoodlink.endpoint", MAIN_ENDPOINT))
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setRequestInterceptor(interceptor)
                 .setConverter(gsonConverter)

@@ -88,8 +88,8 @@ public class StoreActivity extends ActionBarActivity {
         CookieManager.setAcceptFileSchemeCookies(true);
 
         CookieManager.getInstance().setAcceptCookie(true);
-        CookieSyncManager.getInstance().startSync();
         CookieSyncManager.createInstance(getApplicationContext());
+        CookieSyncManager.getInstance().startSync();
 
         if (Build.VERSION.SDK_INT >= 21) {
             CookieManager cookieManager = CookieManager.getInstance();
