@@ -124,13 +124,14 @@ public class StoreActivityTest extends WithServer {
         StoreActivity store = controller.get();
         ShadowWebView web = shadowOf(webView(store));
         String page = web.getLastLoadedUrl();
+        String cart = page.replaceFirst("\\?.*", "cart");
         web.pushEntryToHistory(page);
-        web.pushEntryToHistory(page.replaceFirst("\\?.*", "cart"));
+        web.pushEntryToHistory(cart);
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
 
         StoreActivity restored = Robolectric.buildActivity(StoreActivity.class, store.getIntent()).setup(state).get();
-        assertEquals(page.replaceFirst("\\?.*", "cart"), webView(restored).getUrl());
+        assertEquals(cart, webView(restored).getUrl());
         assertEquals(1, server.sessions.size());
 
         restored.onBackPressed();
