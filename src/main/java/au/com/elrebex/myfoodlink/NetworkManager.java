@@ -22,7 +22,7 @@ public class NetworkManager {
 
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(System.getProperty("myfoodlink.endpoint", MAIN_ENDPOINT))
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setRequestInterceptor(interceptor)
                 .setConverter(gsonConverter)
                 .build();
@@ -66,7 +66,7 @@ public class NetworkManager {
     public static void verifySessionWithURL(String url, String sessionID, retrofit.Callback<SessionModel> cb) {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(url)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setRequestInterceptor(getRequestInterceptor(sessionID))
                 .setConverter(getGsonConverter())
                 .build();

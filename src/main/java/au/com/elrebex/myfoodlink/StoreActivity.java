@@ -79,6 +79,8 @@ public class StoreActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        StoreList.resources = getResources();
+
         Intent intent = getIntent();
 
         storeID = intent.getStringExtra(StoreList.EXTRA_SHOP_ID);
@@ -123,7 +125,7 @@ public class StoreActivity extends ActionBarActivity {
         String agent = webView.getSettings().getUserAgentString() + " (Myfoodlink App Android 1.0)";
 
         if (savedInstanceState == null) {
-            if (sessionURLString != null) {
+            if (sessionURLString != null && storeID.equals(shopIDString)) {
                 NetworkManager.getService(sessionIDString).validateSession(shopIDString, new Callback<SessionModel>() {
                     @Override
                     public void success(SessionModel sessionModel, Response response) {
@@ -146,7 +148,8 @@ public class StoreActivity extends ActionBarActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView web, String url) {
                 if (!isStoreUrl(url)) {
-                    return false;
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
                 }
 
                 String sessionID = null;
@@ -249,8 +252,13 @@ public class StoreActivity extends ActionBarActivity {
     }
 
     @JavascriptInterface
-    public void setTitleText(String text) {
-        setTitle(text);
+    public void setTitleText(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setTitle(text);
+            }
+        });
     }
 
     @JavascriptInterface

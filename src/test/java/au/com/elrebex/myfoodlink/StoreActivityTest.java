@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import au.com.elrebex.myfoodlink.model.SessionModel;
@@ -21,6 +23,7 @@ import myfoodlink.MyfoodlinkServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+
+import java.util.concurrent.FutureTask;
 
 public class StoreActivityTest extends WithServer {
     static SharedPreferences session() {
@@ -54,10 +59,11 @@ public class StoreActivityTest extends WithServer {
         assertEquals("Harbour Street Grocer", store.getTitle());
         ColorDrawable bar = ReflectionHelpers.getField(store.findViewById(R.id.action_bar_container), "mBackground");
         assertEquals(Color.parseColor("#1B5E20"), bar.getColor());
+        assertFalse(ShadowLog.getLogsForTag("Retrofit").stream().anyMatch(log -> log.msg.contains(sessionID())));
     }
 
     @Test
-    public void resumingValidatesTheSavedSessionAndReplacesAnUnknownOne() throws Exception {
+    public void resumingValidatesTheSavedSessionOfThatShopAndReplacesAnUnknownOne() throws Exception {
         StoreList list = launch();
         open(list, 0);
         String first = sessionID();
@@ -71,6 +77,10 @@ public class StoreActivityTest extends WithServer {
         assertEquals(1, server.sessions.size());
         assertNotEquals(first, sessionID());
         assertTrue(shadowOf(webView(renewed)).getLastLoadedUrl().endsWith("?session=" + sessionID()));
+
+        StoreActivity other = open(list, 1).get();
+        assertEquals("greenfield", server.sessions.get(sessionID()).shop);
+        assertTrue(shadowOf(webView(other)).getLastLoadedUrl().endsWith("/shops/greenfield/?session=" + sessionID()));
     }
 
     @Test
@@ -89,8 +99,9 @@ public class StoreActivityTest extends WithServer {
     }
 
     @Test
-    public void storeLinksCarryTheSessionAndOtherLinksAreLeftToTheWebView() throws Exception {
-        WebView web = webView(open(launch(), 0).get());
+    public void storeLinksCarryTheSessionAndOtherLinksOpenInTheBrowser() throws Exception {
+        StoreActivity store = open(launch(), 0).get();
+        WebView web = webView(store);
         ShadowWebView shadow = shadowOf(web);
         String cart = shadow.getLastLoadedUrl().replaceFirst("\\?.*", "cart");
 
@@ -98,8 +109,11 @@ public class StoreActivityTest extends WithServer {
         assertEquals(cart, shadow.getLastLoadedUrl());
         assertEquals("MYFOODLINK app_id=\"myfoodlink-android\", session_id=\"" + sessionID() + "\"",
                 shadow.getLastAdditionalHttpHeaders().get("Authorization"));
-        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/cart"));
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/cart"));
         assertEquals(cart, shadow.getLastLoadedUrl());
+        Intent browser = shadowOf(store).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://elsewhere.example/cart"), browser.getData());
     }
 
     @Test
@@ -107,7 +121,11 @@ public class StoreActivityTest extends WithServer {
         StoreActivity store = open(launch(), 0).get();
         StoreActivity bridge = (StoreActivity) shadowOf(webView(store)).getJavascriptInterface("Android");
 
-        bridge.setTitleText("Checkout");
+        // the page calls the bridge on a thread of its own
+        FutureTask<Void> call = new FutureTask<Void>(() -> bridge.setTitleText("Checkout"), null);
+        new Thread(call).start();
+        call.get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Checkout", store.getTitle());
 
         bridge.signOut();
@@ -130,9 +148,11 @@ public class StoreActivityTest extends WithServer {
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
 
+        StoreList.resources = null; // the process was killed, and Android restores this screen alone
         StoreActivity restored = Robolectric.buildActivity(StoreActivity.class, store.getIntent()).setup(state).get();
         assertEquals(cart, webView(restored).getUrl());
         assertEquals(1, server.sessions.size());
+        assertTrue(shadowOf(webView(restored)).getWebViewClient().shouldOverrideUrlLoading(webView(restored), cart));
 
         restored.onBackPressed();
         assertEquals(page, webView(restored).getUrl());
