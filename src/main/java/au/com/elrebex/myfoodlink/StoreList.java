@@ -157,7 +157,7 @@ public class StoreList extends ActionBarActivity {
         intent.putExtra(EXTRA_PUSH_TOKEN, getRegistrationId(context));
 
         if (!animate)
-            intent.addFlags(0x00010000);    // Intent.FLAG_ACTIVITY_NO_ANIMATION (API 5);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         if(saveInSettings) {
             SharedPreferences sharedPreferences = getSharedPreferences(getPackageName() + PREFS_SELECTED_STORE, MODE_PRIVATE);
