@@ -46,7 +46,7 @@ public class StoreActivity extends ActionBarActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if(Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().flush();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().flush();
 
         getWebView().saveState(outState);
     }
@@ -69,7 +69,7 @@ public class StoreActivity extends ActionBarActivity {
     protected void onPause() {
         super.onPause();
 
-        if(Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().flush();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().flush();
 
         CookieSyncManager.getInstance().sync();
         CookieSyncManager.getInstance().stopSync();
@@ -93,7 +93,7 @@ public class StoreActivity extends ActionBarActivity {
         CookieSyncManager.createInstance(getApplicationContext());
         CookieSyncManager.getInstance().startSync();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(getWebView(), true);
         }
@@ -169,7 +169,7 @@ public class StoreActivity extends ActionBarActivity {
                 System.out.println("Finished loading " + url);
                 CookieSyncManager.getInstance().sync();
 
-                if(Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().flush();
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().flush();
 
                 super.onPageFinished(view, url);
             }
