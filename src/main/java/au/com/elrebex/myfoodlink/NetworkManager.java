@@ -17,14 +17,11 @@ public class NetworkManager {
     static final String MAIN_ENDPOINT = "https://mobile.shopapp.example/v1/";
 
     public static NetworkManagerService getService(String sessionID) {
-        RequestInterceptor interceptor = getRequestInterceptor(sessionID);
-        GsonConverter gsonConverter = getGsonConverter();
-
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(System.getProperty("myfoodlink.endpoint", MAIN_ENDPOINT))
                 .setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
-                .setRequestInterceptor(interceptor)
-                .setConverter(gsonConverter)
+                .setRequestInterceptor(getRequestInterceptor(sessionID))
+                .setConverter(getGsonConverter())
                 .build();
 
         _service = restAdapter.create(NetworkManagerService.class);
@@ -39,15 +36,13 @@ public class NetworkManager {
     }
 
     private static RequestInterceptor getRequestInterceptor(final String sessionID) {
-        RequestInterceptor interceptor = new RequestInterceptor() {
+        return new RequestInterceptor() {
             @Override
             public void intercept(RequestFacade request) {
-                String authHeader = getAuthorizationHeader(sessionID);
-                request.addHeader("Authorization", authHeader);
-                request.addHeader("User-Agent", String.format("Myfoodlink Android 1.0"));
+                request.addHeader("Authorization", getAuthorizationHeader(sessionID));
+                request.addHeader("User-Agent", "Myfoodlink Android 1.0");
             }
         };
-        return interceptor;
     }
 
     public static String getAuthorizationHeader(String sessionID) {
@@ -63,7 +58,7 @@ public class NetworkManager {
         return authHeader;
     }
 
-    public static void verifySessionWithURL(String url, String sessionID, retrofit.Callback<SessionModel> cb) {
+    public static void verifySessionWithURL(String url, String sessionID, Callback<SessionModel> cb) {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(url)
                 .setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
